@@ -19,14 +19,12 @@ public class DataUtil {
      * @return 返回重复的数据, null表示没有重复数据
      */
     public static <T> T findRepeat(T[] dat) {
-        // A duplicate is spotted one step late: when the set holds fewer than i elements, the
-        // element added in the previous step was already there. For [1,2,2,3], at i=3 the size is
-        // 2, so dat[2]=2 is returned.
+        // Set.add gives false for an element already there, so the first element seen again is
+        // returned where it repeats. For [1,2,3,4,5,2] that is the last 2.
         if (null==dat) return null;
         Set<T> st = new HashSet<T>();
         for (int i=0;i<dat.length;i++) {
-            if (st.size()<i) return dat[i-1];
-            st.add(dat[i]);
+            if (!st.add(dat[i])) return dat[i];
         }
         return null;
     }

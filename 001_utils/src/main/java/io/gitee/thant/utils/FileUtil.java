@@ -313,7 +313,7 @@ public class FileUtil extends FileUtils {
             // The filter is a case-insensitive regex that may match anywhere in the file name. An
             // empty filter accepts every name.
             final Pattern pattern = StringUtil.isEmpty(filter)?null:Pattern.compile(filter, Pattern.CASE_INSENSITIVE);
-            final boolean exists = watchDef.containsKey(pathstr);
+            final boolean exists = watchDef.containsKey(path);
             final Object[] dat = new Object[] {pattern, callback};
             // Calling again for the same directory replaces its filter and callback.
             watchDef.put(path, dat);

@@ -18,7 +18,7 @@ import java.util.Set;
 public class IndexMap<K extends Comparable<K>, V> implements Map<K, V>, Serializable {
     private static final long serialVersionUID = 177135434740L;
 
-    private class Pair implements Map.Entry<K, V> {
+    private class Pair implements Map.Entry<K, V>, Serializable {
         private K k;
 
         private V v;

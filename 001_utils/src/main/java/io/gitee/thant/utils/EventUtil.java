@@ -229,10 +229,11 @@ public class EventUtil {
                     // by post run on the worker thread.
                     synchronized (_posts) {
                         while (!Thread.interrupted()) {
+                            // Each post is taken out as it is triggered, so one put while the
+                            // loop runs is kept for the next round instead of being cleared.
                             for (Map.Entry<String, Object> item : _posts.entrySet()) {
-                                trigger(item.getKey(), item.getValue());
+                                trigger(item.getKey(), _posts.remove(item.getKey()));
                             }//end for
-                            _posts.clear();
                             try {
                                 _posts.wait();
                             } catch (InterruptedException e) {

@@ -67,6 +67,11 @@ public class JobUtil {
 	private static final List<TimeTask> _waitqueue = new ArrayList<>();
 	private static final List<TimeTask> _runqueue = new ArrayList<>();
 	private static ThreadPoolExecutor _pool = null;
+
+	/**
+	 * Single instance, needed to create the inner TimeTask from the static addJob.
+	 */
+	private static final JobUtil _only = new JobUtil();
 	
 	private static long calcNextTime(final TimeTask task) {
 		String type = task.deftype;
@@ -103,7 +108,7 @@ public class JobUtil {
 		}
 		
 		for(int i=0;i<task.defdtA.length;i++) {
-			if(task.lastt>task.defdtA[i]) return task.defdtA[i];
+			if(task.lastt<task.defdtA[i]) return task.defdtA[i];
 		}
 		
 		return 0L;
@@ -116,7 +121,7 @@ public class JobUtil {
 				List<TimeTask> fired = new ArrayList<>(_waitqueue.size());
 				int i=0; for(i=0;i<_waitqueue.size();i++) {
 					final TimeTask task = _waitqueue.get(i);
-					if(now>task.nextt) break;
+					if(now<task.nextt) break;
 					fired.add(task);
 				}
 
@@ -137,10 +142,10 @@ public class JobUtil {
 						task.lastt = task.nextt;
 						task.nextt = calcNextTime(task);
 						if(0!=task.nextt) {
-							for(i=0;i<_waitqueue.size();i++) {
-								if(_waitqueue.get(i).nextt>task.nextt) break;
+							int j=0; for(j=0;j<_waitqueue.size();j++) {
+								if(_waitqueue.get(j).nextt>task.nextt) break;
 							}
-							_waitqueue.add(i, task);
+							_waitqueue.add(j, task);
 						}
 					}
 
@@ -180,7 +185,7 @@ public class JobUtil {
 								try{
 									// The callback's result, or its exception's trace text, is
 									// kept in result.
-									fired.result = fired.callback.apply(null);
+									fired.result = fired.callback.apply(fired.params);
 								}catch(Exception e){fired.result = StringUtil.getTrace(e);}
 							}
 						});
@@ -213,10 +218,33 @@ public class JobUtil {
 		}
 	}
 	
-	public static void addJob(String define) {
+	/**
+	 * 添加定时任务, 添加时已过去的时间点被略过
+	 * @param type 定义类型, 如 list=yyyy-MM-dd HH:mm:ss
+	 * @param define 逗号分隔的时间点
+	 * @param param 回调参数: Map, "{...}" JSON 串, 或放在 "value" 下的其它值
+	 * @param callback 每个时间点执行的回调
+	 */
+	public static void addJob(String type, String define, Object param, Function<Map<String, Object>, Object> callback) {
 		init(5, 10);
+		TimeTask task = _only.new TimeTask(type, define, param, callback);
+		task.lastt = System.currentTimeMillis();
+		task.nextt = calcNextTime(task);
+		if(0==task.nextt) return;
+		synchronized (_waitqueue) {
+			int i=0; for(i=0;i<_waitqueue.size();i++) {
+				if(_waitqueue.get(i).nextt>task.nextt) break;
+			}
+			_waitqueue.add(i, task);
+			_waitqueue.notify();
+		}
 	}
+	/**
+	 * 删除以该定义添加的等待中的任务
+	 */
 	public static void removeJob(String define) {
-		
+		synchronized (_waitqueue) {
+			_waitqueue.removeIf(task -> task.define.equals(define));
+		}
 	}
 }

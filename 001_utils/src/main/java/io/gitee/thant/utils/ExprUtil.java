@@ -1,11 +1,14 @@
 package io.gitee.thant.utils;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Stack;
+import java.util.function.Function;
 
 public class ExprUtil {
 	private static final char priorityDirA[] = {0, 'L', 'R', 'L', 'L', 'L', 'L', 'L', 'L', 
@@ -73,28 +76,28 @@ public class ExprUtil {
 			{ExpOP_CYFW, 1, ".", "<SYM>.<SYM>", "Element2", },//单目、左、
 			{ExpOP_Negative, 2, "-", "-<SYM>", "Negative", },//单目、右 negative负
 			{ExpOP_QZZH, 2, "(", "(<TYP>)", "ExpOP_QZZH", },//单目、右、
-			{ExpOP_AutoAdd, 2, "++", "[<SYM>]", "ExpOP_AutoAdd", },//单目、右、
-			{ExpOP_AutoSub, 2, "--", "[<SYM>]", "ExpOP_AutoSub", },//单目、右、
-			{ExpOP_Not, 2, "!", "<SYM>", "Not", },//单目、右、
-			{ExpOP_BitNot, 2, "~", "<EXP>", "ExpOP_BitNot", },//单目、右、
+			{ExpOP_AutoAdd, 2, "++", "[<SYM>]", "Negative", },//单目、右、
+			{ExpOP_AutoSub, 2, "--", "[<SYM>]", "Negative", },//单目、右、
+			{ExpOP_Not, 2, "!", "<SYM>", "Negative", },//单目、右、
+			{ExpOP_BitNot, 2, "~", "<EXP>", "Negative", },//单目、右、
 			{ExpOP_Divi, 3, "/", "<EXP>", "AddSubMultiDivi", },//双目、左、
 			{ExpOP_Multi, 3, "*", "<EXP>", "AddSubMultiDivi", },//双目、左、
-			{ExpOP_Mod, 3, "%", "<EXP>", "ExpOP_Mod", },//双目、左、
+			{ExpOP_Mod, 3, "%", "<EXP>", "AddSubMultiDivi", },//双目、左、
 			{ExpOP_Add, 4, "+", "<EXP>", "AddSubMultiDivi", },//双目、左、
 			{ExpOP_Sub, 4, "-", "<EXP>", "AddSubMultiDivi", },//双目、左、
-			{ExpOP_BitLeft, 5, "<<", "<EXP>", "ExpOP_BitLeft", },//双目、左、
-			{ExpOP_BitRight, 5, ">>", "<EXP>", "ExpOP_BitRight", },//双目、左、
+			{ExpOP_BitLeft, 5, "<<", "<EXP>", "AddSubMultiDivi", },//双目、左、
+			{ExpOP_BitRight, 5, ">>", "<EXP>", "AddSubMultiDivi", },//双目、左、
 			{ExpOP_Big, 6, ">", "<EXP>", "Comp", },//双目、左、
 			{ExpOP_BigAndEqual, 6, ">=", "<EXP>", "Comp", },//双目、左、
 			{ExpOP_Less, 6, "<", "<EXP>", "Comp", },//双目、左、
 			{ExpOP_LessAndEqual, 6, "<=", "<EXP>", "Comp", },//双目、左、
 			{ExpOP_Equal, 7, "==", "<EXP>", "Comp", },//双目、左、
 			{ExpOP_NotEqual, 7, "!=", "<EXP>", "Comp", },//双目、左、
-			{ExpOP_BitAnd, 8, "&", "<EXP>", "ExpOP_BitAnd", },//双目、左、
-			{ExpOP_BitXOR, 9, "^", "<EXP>", "ExpOP_BitXOR", },//双目、左、
-			{ExpOP_BitOr, 10, "|", "<EXP>", "ExpOP_BitOr", },//双目、左、
-			{ExpOP_And, 11, "&&", "<EXP>", "ExpOP_And", },//双目、左、
-			{ExpOP_Or, 12, "||", "<EXP>", "ExpOP_Or", },//双目、左、
+			{ExpOP_BitAnd, 8, "&", "<EXP>", "AddSubMultiDivi", },//双目、左、
+			{ExpOP_BitXOR, 9, "^", "<EXP>", "AddSubMultiDivi", },//双目、左、
+			{ExpOP_BitOr, 10, "|", "<EXP>", "AddSubMultiDivi", },//双目、左、
+			{ExpOP_And, 11, "&&", "<EXP>", "Comp", },//双目、左、
+			{ExpOP_Or, 12, "||", "<EXP>", "Comp", },//双目、左、
 			{ExpOP_If, 13, "?", "<EXP>", "If", },//三目、右、:
 			{ExpOP_Give, 14, ":=", "<EXP>", "Give", },//双目、右、
 			{ExpOP_DiviGive, 14, "/=", "<EXP>", "Give", },//双目、右、
@@ -137,12 +140,149 @@ public class ExprUtil {
 			}
 		}
 		
-		public void execute() {
+		public Object execute() {
 			Map<String, Object> context = new HashMap<String, Object>();
-			execute(context);
+			return execute(context);
 		}
-		public void execute(Map<String, Object> context) {
-			
+		/**
+		 * 对上下文求值: 符号从上下文取值, 赋值写回上下文
+		 * @param context 上下文
+		 * @return 表达式的值
+		 */
+		@SuppressWarnings("unchecked")
+		public Object execute(Map<String, Object> context) {
+			switch (op) {
+			case ExpOP_Const:
+				return value(tklst[0], context);
+			case ExpOP_XB: {
+				Object base = value(tklst[0], context);
+				Object idx = value(tklst[1], context);
+				if (base instanceof Map) {
+					return ((Map<Object, Object>) base).get(idx);
+				} else if (base instanceof List) {
+					return ((List<Object>) base).get((int) DataUtil.getLongValue(idx));
+				}
+				return Array.get(base, (int) DataUtil.getLongValue(idx));
+			}
+			case ExpOP_Call: {
+				Object[] argv = new Object[tklst.length - 1];
+				for (int i = 1; i < tklst.length; i++) {
+					argv[i - 1] = value(tklst[i], context);
+				}
+				return ((Function<Object[], Object>) value(tklst[0], context)).apply(argv);
+			}
+			case ExpOP_CYFW:
+				return ((Map<String, Object>) value(tklst[0], context)).get(name(tklst[1]));
+			case ExpOP_Negative:
+				return binary(ExpOP_Sub, 0, value(tklst[0], context));
+			case ExpOP_AutoAdd:
+			case ExpOP_AutoSub: {
+				Object v = binary(ExpOP_AutoAdd == op ? ExpOP_Add : ExpOP_Sub, context.get(name(tklst[0])), 1);
+				context.put(name(tklst[0]), v);
+				return v;
+			}
+			case ExpOP_Not:
+				return !truth(value(tklst[0], context));
+			case ExpOP_BitNot:
+				return binary(ExpOP_BitXOR, -1, value(tklst[0], context));
+			case ExpOP_And:
+				return truth(value(tklst[0], context)) && truth(value(tklst[1], context));
+			case ExpOP_Or:
+				return truth(value(tklst[0], context)) || truth(value(tklst[1], context));
+			case ExpOP_If:
+				return value(tklst[truth(value(tklst[0], context)) ? 1 : 2], context);
+			case ExpOP_Give:
+				context.put(name(tklst[0]), value(tklst[1], context));
+				return context.get(name(tklst[0]));
+			case ExpOP_Comma: {
+				Object v = null;
+				for (int i = 0; i < tklst.length; i++) {
+					v = value(tklst[i], context);
+				}
+				return v;
+			}
+			default:
+				break;
+			}
+			if (ExpOP_DiviGive <= op && op <= ExpOP_BitOrGive) {
+				// 复合赋值: /= 至 >>= 对应 / 至 >>, &= ^= |= 对应 & ^ |
+				int binop = op - (op <= ExpOP_BitRightGive ? ExpOP_DiviGive - ExpOP_Divi : ExpOP_BitAndGive - ExpOP_BitAnd);
+				Object v = binary(binop, context.get(name(tklst[0])), value(tklst[1], context));
+				context.put(name(tklst[0]), v);
+				return v;
+			}
+			return binary(op, value(tklst[0], context), value(tklst[1], context));
+		}
+
+		private Object value(Object tv, Map<String, Object> context) {
+			if (tv instanceof Expr) {
+				return ((Expr) tv).execute(context);
+			}
+			return tv instanceof char[] ? context.get(name(tv)) : tv;
+		}
+
+		private String name(Object tv) {
+			return tv instanceof char[] ? new String((char[]) tv) : String.valueOf(tv);
+		}
+
+		private boolean truth(Object v) {
+			if (v instanceof Boolean) {
+				return (Boolean) v;
+			}
+			return v instanceof Number ? 0 != DataUtil.getFloatValue(v) : null != v;
+		}
+
+		private int compare(Object a, Object b) {
+			if (a instanceof String && b instanceof String) {
+				return ((String) a).compareTo((String) b);
+			} else if (a instanceof Double || b instanceof Double) {
+				return Double.compare(DataUtil.getFloatValue(a), DataUtil.getFloatValue(b));
+			}
+			return Long.compare(DataUtil.getLongValue(a), DataUtil.getLongValue(b));
+		}
+
+		/**
+		 * 双目运算: + 有字符串时连接; 有 Double 时按浮点计算; 否则按整数计算, 可容纳时为 Integer, 否则为 Long
+		 */
+		private Object binary(int binop, Object a, Object b) {
+			switch (binop) {
+			case ExpOP_Big: return compare(a, b) > 0;
+			case ExpOP_BigAndEqual: return compare(a, b) >= 0;
+			case ExpOP_Less: return compare(a, b) < 0;
+			case ExpOP_LessAndEqual: return compare(a, b) <= 0;
+			case ExpOP_Equal:
+			case ExpOP_NotEqual:
+				boolean eq = a instanceof Number && b instanceof Number ? 0 == compare(a, b) : Objects.equals(a, b);
+				return ExpOP_Equal == binop ? eq : !eq;
+			default: break;
+			}
+			if (ExpOP_Add == binop && (a instanceof String || b instanceof String)) {
+				return String.valueOf(a) + String.valueOf(b);
+			}
+			if (binop <= ExpOP_Sub && (a instanceof Double || b instanceof Double)) {
+				double x = DataUtil.getFloatValue(a), y = DataUtil.getFloatValue(b);
+				switch (binop) {
+				case ExpOP_Divi: return x / y;
+				case ExpOP_Multi: return x * y;
+				case ExpOP_Mod: return x % y;
+				case ExpOP_Add: return x + y;
+				default: return x - y;
+				}
+			}
+			long x = DataUtil.getLongValue(a), y = DataUtil.getLongValue(b), r;
+			switch (binop) {
+			case ExpOP_Divi: r = x / y; break;
+			case ExpOP_Multi: r = x * y; break;
+			case ExpOP_Mod: r = x % y; break;
+			case ExpOP_Add: r = x + y; break;
+			case ExpOP_Sub: r = x - y; break;
+			case ExpOP_BitLeft: r = x << y; break;
+			case ExpOP_BitRight: r = x >> y; break;
+			case ExpOP_BitAnd: r = x & y; break;
+			case ExpOP_BitXOR: r = x ^ y; break;
+			default: r = x | y; break;
+			}
+			return (int) r == r ? (Object) (int) r : (Object) r;
 		}
 		
 		private StringBuilder toString(StringBuilder sb) {
@@ -645,9 +785,7 @@ public class ExprUtil {
 			for (int i = pos + 1; i < sour.length; i++) {
 				char ch = sour[i];
 				if (prefix == ch) {
-					char[] dest = new char[i - pos - 1];
-					System.arraycopy(sour, pos + 1, dest, 0, dest.length);
-					ret.value = dest;
+					ret.value = new String(sour, pos + 1, i - pos - 1);
 					ret.end = i;
 					ret.next = i + 1;
 					return ret;
@@ -782,6 +920,11 @@ public class ExprUtil {
 			break;
 		case '%':
 			if (pos + 1 < sour.length && '=' == sour[pos + 1]) {
+				opt.next = opt.end = pos + 2;
+				opt.value = ExpOP_ModGive;
+			} else {
+				opt.next = opt.end = pos + 1;
+				opt.value = ExpOP_Mod;
 			}
 			break;
 		case '(':
@@ -822,6 +965,9 @@ public class ExprUtil {
 						return 0;
 					}
 					lst.add(opt);
+					if (')' == sour[opt.next - 1]) {
+						break; // 最后一个参数, 调用之后的内容不属于参数
+					}
 					childexp = compileExpression(sour, opt.next, ",)");
 				}
 				if (1 == lst.size()) {
@@ -915,27 +1061,55 @@ public class ExprUtil {
 			break;
 		case '&':
 			if (pos + 1 < sour.length && '&' == sour[pos + 1]) {
-			}
-			if (pos + 1 < sour.length && '=' == sour[pos + 1]) {
+				opt.next = opt.end = pos + 2;
+				opt.value = ExpOP_And;
+			} else if (pos + 1 < sour.length && '=' == sour[pos + 1]) {
+				opt.next = opt.end = pos + 2;
+				opt.value = ExpOP_BitAndGive;
+			} else {
+				opt.next = opt.end = pos + 1;
+				opt.value = ExpOP_BitAnd;
 			}
 			break;
 		case '|':
 			if (pos + 1 < sour.length && '=' == sour[pos + 1]) {
-			}
-			if (pos + 1 < sour.length && '|' == sour[pos + 1]) {
+				opt.next = opt.end = pos + 2;
+				opt.value = ExpOP_BitOrGive;
+			} else if (pos + 1 < sour.length && '|' == sour[pos + 1]) {
+				opt.next = opt.end = pos + 2;
+				opt.value = ExpOP_Or;
+			} else {
+				opt.next = opt.end = pos + 1;
+				opt.value = ExpOP_BitOr;
 			}
 			break;
 		case '!':
 			if (pos + 1 < sour.length && '=' == sour[pos + 1]) {
+				opt.next = opt.end = pos + 2;
+				opt.value = ExpOP_NotEqual;
+			} else {
+				opt.next = opt.end = pos + 1;
+				opt.value = ExpOP_Not;
 			}
 			break;
 		case '=':
 			if (pos + 1 < sour.length && '=' == sour[pos + 1]) {
+				opt.next = opt.end = pos + 2;
+				opt.value = ExpOP_Equal;
 			}
 			break;
 		case '^':
 			if (pos + 1 < sour.length && '=' == sour[pos + 1]) {
+				opt.next = opt.end = pos + 2;
+				opt.value = ExpOP_BitXORGive;
+			} else {
+				opt.next = opt.end = pos + 1;
+				opt.value = ExpOP_BitXOR;
 			}
+			break;
+		case '~':
+			opt.next = opt.end = pos + 1;
+			opt.value = ExpOP_BitNot;
 			break;
 		case ':':
 			if (pos + 1 < sour.length && '=' == sour[pos + 1]) {

@@ -54,6 +54,9 @@ class ByteUtilTest {
         assertEquals("abc", new String(ByteUtil.suitLength(bytes("abcdef"), 3, 'r', null), StandardCharsets.UTF_8));
         assertEquals("1f:ab", ByteUtil.toHexString(new byte[] { 0x1f, (byte) 0xAB }, ":"));
         assertEquals("1fab", ByteUtil.toHexString(new byte[] { 0x1f, (byte) 0xAB }, null));
+        assertEquals("01ab00", ByteUtil.toHexString(new byte[] { 0x01, (byte) 0xAB, 0x00 }, null));
+        assertEquals("01-ab-00", ByteUtil.toHexString(new byte[] { 0x01, (byte) 0xAB, 0x00 }, "-"));
+        assertEquals("", ByteUtil.toHexString(new byte[0], "-"));
         assertArrayEquals(bytes("bc"), ByteUtil.copy(bytes("abcdef"), 1, 3));
         assertArrayEquals(bytes("ef"), ByteUtil.copy(bytes("abcdef"), 4));
         assertArrayEquals(new byte[0], ByteUtil.copy(bytes("abc"), 5, 2));

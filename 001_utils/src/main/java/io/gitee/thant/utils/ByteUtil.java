@@ -176,14 +176,14 @@ public class ByteUtil {
   public static String toHexString(byte[] s, String join) {
     StringBuilder sb = new StringBuilder();
     if (s != null && s.length > 0) {
-      sb.append(Integer.toHexString(s[0] & 0xFF));
+      sb.append(String.format("%02x", s[0] & 0xFF));
       if (StringUtil.isEmpty(join)) {
         for (int i = 1; i < s.length; i++) {
-          sb.append(Integer.toHexString(s[i] & 0xFF));
+          sb.append(String.format("%02x", s[i] & 0xFF));
         }
       } else {
         for (int i = 1; i < s.length; i++) {
-          sb.append(join).append(Integer.toHexString(s[i] & 0xFF));
+          sb.append(join).append(String.format("%02x", s[i] & 0xFF));
         }
       }
     }

@@ -18,6 +18,11 @@ class AJsonTest {
         assertEquals(3, json.get("$a$2$x"));
         assertEquals(true, json.get("/b/c"));
         assertNull(json.get("/b/d/e"));
+
+        AJson escaped = new AJson("{s: 'it\\'s \\\"q\\\" a\\\\b\\n\\u0041'}");
+        assertEquals("it's \"q\" a\\b\nA", escaped.get("/s"));
+        escaped.put("/t", 1);
+        assertEquals("{\"s\":\"it's \\\"q\\\" a\\\\b\\nA\",\"t\":1}", escaped.toString());
     }
 
     @Test
@@ -33,6 +38,9 @@ class AJsonTest {
     void textThatIsNoObjectOrListGivesEmptyObject() {
         assertEquals("{}", new AJson("{a: 1").toString());
         assertEquals("{}", new AJson("'text'").toString());
+        for (String cut : new String[] { "", "  ", "{a: 'x'", "['x'", "{'a'", "[1," }) {
+            assertEquals("{}", new AJson(cut).toString(), cut);
+        }
     }
 
     @Test
@@ -41,6 +49,8 @@ class AJsonTest {
         assertEquals("{b: {c: 1}, a: [1]}", json.toString());
         json.put("/b/c", 2).put("/n/m", "x").put("$a$1", 5);
         assertEquals("{\"a\":[1,5],\"b\":{\"c\":2},\"n\":{\"m\":\"x\"}}", json.toString());
+        json.put("$a$0", 7).put("$a$3", 9);
+        assertEquals("[7,5,null,9]", AJson.format(json.get("/a"), AJson.FormatType.Compact, null));
     }
 
     @Test
@@ -48,6 +58,7 @@ class AJsonTest {
         Map<String, Object> map = new LinkedHashMap<String, Object>();
         map.put("z", 1);
         map.put("a", Arrays.asList("q\"x", null));
+        assertEquals("\"l1\\nl2\\t\\u0001\"", AJson.format("l1\nl2\t\u0001", AJson.FormatType.Compact, null));
         assertEquals("{\"z\":1,\"a\":[\"q\\\"x\",null]}", AJson.format(map, AJson.FormatType.Compact, null));
         assertEquals("{\"a\":[\"q\\\"x\",null],\"z\":1}", AJson.format(map, AJson.FormatType.Sorted, null));
         assertEquals("{\r\n  \"z\": 1,\r\n  \"a\": [\r\n    \"q\\\"x\",\r\n    null\r\n  ]\r\n}",

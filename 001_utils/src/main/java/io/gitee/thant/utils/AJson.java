@@ -270,6 +270,10 @@ public class AJson {
       for (int i = 0; i < chA.length; i++) {
       	if ('\\' == chA[i] || '"' == chA[i]) {
       		sb.append('\\');
+      	} else if (chA[i] < ' ') { // 控制字符转义
+      	  int k = "\b\t\n\f\r".indexOf(chA[i]);
+      	  sb.append(k >= 0 ? "\\" + "btnfr".charAt(k) : String.format("\\u%04x", (int) chA[i]));
+      	  continue;
       	}
         sb.append(chA[i]);
       }
@@ -313,7 +317,7 @@ public class AJson {
       while (it.hasNext()) {
         Map.Entry<String, Object> item = it.next();
         Object value = item.getValue();
-        sb2.append('"').append(item.getKey()).append('"').append(':');
+        _format(String.valueOf(item.getKey()), format, level, sb2).append(':');
         _format(value, format, level + 1, sb2);
         items.add(sb2.toString());
         sb2.setLength(0);
@@ -336,7 +340,7 @@ public class AJson {
             sb.append("  ");
           }
         }
-        sb.append('"').append(item.getKey()).append('"').append(':');
+        _format(String.valueOf(item.getKey()), format, level, sb).append(':');
         if (FormatType.Pretty == format) {
           sb.append(' ');
         }
@@ -449,7 +453,12 @@ public class AJson {
         if (nd instanceof Map) {
           ((Map<String, Object>) nd).put(pathA[i], val);
         } else if (nd instanceof List) {
-          ((List<Object>) nd).add(Integer.valueOf(pathA[i]), val);
+          List<Object> lst = (List<Object>) nd;
+          int no = Integer.valueOf(pathA[i]);
+          for (int k = lst.size(); k <= no; k++) {
+            lst.add(null);
+          }
+          lst.set(no, val);
         }
 
         this.value.sync = false;
@@ -506,7 +515,8 @@ public class AJson {
       }
     }
 
-    return pos;
+    tsync.set(false); // 注释直到结尾
+    return sour.length();
   }
 
   /**
@@ -516,9 +526,9 @@ public class AJson {
    * @return 位置
    */
   private int readBlockComment(String sour, int pos) {
-    char ch1 = sour.charAt(pos);
+    char ch1 = 0;
 
-    for (int i = pos + 1; i < sour.length(); i++) {
+    for (int i = pos; i < sour.length(); i++) {
       char ch2 = sour.charAt(i);
       if ('*' == ch1 && '/' == ch2) {
         tsync.set(false);
@@ -567,17 +577,29 @@ public class AJson {
    */
   private Object[] readString(String sour, int pos, char prefix) {
     Object[] ret = new Object[] { -1, null, pos, 0 };
+    StringBuilder sb = new StringBuilder();
 
     for (int i = pos; i < sour.length(); i++) {
       char ch = sour.charAt(i);
       if (prefix == ch) {
         ret[FIELD_next] = i + 1;
-        ret[FIELD_value] = sour.substring(pos, i);
+        ret[FIELD_value] = sb.toString();
         ret[FIELD_end] = i;
         break;
-      } else if ('\\' == ch) { // 略过对引号的转义
-        i++;
+      } else if ('\\' == ch && i + 1 < sour.length()) { // 转义字符
+        ch = sour.charAt(++i);
+        int k = "btnfr".indexOf(ch);
+        if (k >= 0) {
+          ch = "\b\t\n\f\r".charAt(k);
+        } else if ('u' == ch && i + 4 < sour.length()) {
+          try {
+            ch = (char) Integer.parseInt(sour.substring(i + 1, i + 5), 16);
+            i += 4;
+          } catch (NumberFormatException e) {
+          }
+        }
       }
+      sb.append(ch);
     }
 
     return ret;
@@ -702,7 +724,7 @@ public class AJson {
   private Object[] readKey(String sour, int pos) {
     pos = readSpace(sour, pos);
 
-    char ch = sour.charAt(pos);
+    char ch = pos < sour.length() ? sour.charAt(pos) : '\0';
     Object[] ret = null;
     if ('"' == ch || '\'' == ch) {
       ret = readString(sour, pos + 1, ch);
@@ -750,7 +772,7 @@ public class AJson {
   private Object[] readValue(String sour, int pos) {
     pos = readSpace(sour, pos);
 
-    char ch = sour.charAt(pos);
+    char ch = pos < sour.length() ? sour.charAt(pos) : '\0';
     Object[] ret = null;
     if ('{' == ch) {
       ret = readMapValue(sour, pos + 1);
@@ -807,7 +829,7 @@ public class AJson {
         break;
       }
 
-      char ch = sour.charAt((Integer) ret0[FIELD_next]);
+      char ch = (Integer) ret0[FIELD_next] < sour.length() ? sour.charAt((Integer) ret0[FIELD_next]) : '\0';
       if (':' == ch) {
         ret0 = readValue(sour, (Integer) ret0[FIELD_next] + 1);
         if (!isOK(ret0)) {
@@ -821,7 +843,7 @@ public class AJson {
       }
 
       pos = (Integer) ret0[FIELD_next];
-      char ch0 = sour.charAt(pos);
+      char ch0 = pos < sour.length() ? sour.charAt(pos) : '\0';
       if (',' == ch0) {
         pos++;
       } else {
@@ -859,7 +881,7 @@ public class AJson {
       if (!isOK(ret0)) {
         // 处理空表的情况
         pos = readSpace(sour, pos);
-        if (']' == sour.charAt(pos)) {
+        if (pos < sour.length() && ']' == sour.charAt(pos)) {
           pos++;
 
           ret[FIELD_next] = pos;
@@ -871,7 +893,7 @@ public class AJson {
       // 加入列表中
       lst.add(ret0[FIELD_value]);
       pos = (Integer) ret0[FIELD_next];
-      char ch0 = sour.charAt(pos);
+      char ch0 = pos < sour.length() ? sour.charAt(pos) : '\0';
       if (',' == ch0) {
         pos++;
       } else {

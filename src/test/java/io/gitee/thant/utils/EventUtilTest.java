@@ -47,18 +47,22 @@ class EventUtilTest {
     @Test
     void waitForTimesOutSeesTriggerAndResets() throws Exception {
         assertFalse(EventUtil.waitFor("j16", 100));
-        Thread later = new Thread(() -> {
+        Runnable later = () -> {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
             }
             EventUtil.trigger("j16", null);
-        });
-        later.start();
+        };
+        new Thread(later).start();
         assertTrue(EventUtil.waitFor("j16", 5000));
         assertTrue(EventUtil.waitFor("j16", 10));
         EventUtil.resetEvent("j16");
         assertFalse(EventUtil.waitFor("j16", 10));
+
+        // a negative timeout waits until the trigger
+        new Thread(later).start();
+        assertTrue(EventUtil.waitFor("j16", -1));
     }
 
     @Test

@@ -32,7 +32,7 @@ public class EventUtil {
      * @param evtname 事件名称
      * @param thd 当前线程信息
      */
-    private static void bindWait(String evtname, Thread thd) {
+    private static synchronized void bindWait(String evtname, Thread thd) {
         List<Thread> lst = _binds.get(evtname);
         if (null==lst) {
             lst = new ArrayList<Thread>(1);
@@ -63,7 +63,7 @@ public class EventUtil {
      * @return 是否被触发
      */
     public static boolean waitFor(String evtname, long timeout) {
-        // A timeout of 0 or less skips the time check and wait(0) blocks until notified. An event
+        // A timeout of 0 or less skips the time check and waits until notified. An event
         // triggered before this call returns true at once while its flag stays set.
         long t = System.currentTimeMillis();
         Thread thd = Thread.currentThread();
@@ -75,9 +75,10 @@ public class EventUtil {
             while (!evt.flag) {
                 if (timeout>0 && System.currentTimeMillis()-t>=timeout) return false;
                 try {
-                    thd.wait(timeout);//超时后下一轮循环返回false
+                    thd.wait(Math.max(timeout, 0));//超时后下一轮循环返回false
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    thd.interrupt();//保留中断状态
                     return false;
                 }
             }//end while
@@ -147,7 +148,8 @@ public class EventUtil {
         if (null==evt) {
             evt = new Event();
             evt.name = evtname;
-            _events.put(evtname, evt);
+            Event had = _events.putIfAbsent(evtname, evt);
+            if (null!=had) evt = had;
         }
         return evt;
     }
@@ -156,7 +158,7 @@ public class EventUtil {
      * 唤醒所有的等待该事件的线程(并从_binds删除)
      * @param evtname 事件名称
      */
-    private static void notify(String evtname) {
+    private static synchronized void notify(String evtname) {
         List<Thread> lst = _binds.get(evtname);
         if (lst!=null) {
             for (int i=0;i<lst.size();i++) {
@@ -180,6 +182,7 @@ public class EventUtil {
     private static void handle(String evtname, Object params) {
         List<Listen> lst = _listens.get(evtname);
         if (lst!=null) {
+            lst = new ArrayList<Listen>(lst);//回调中 on/off 不影响本次遍历
             Map<String, Object> args = new HashMap<String, Object>();
             args.put(triggerparam, params);
             for (int i=0;i<lst.size();i++) {

@@ -39,7 +39,7 @@ class FileUtilTest {
     void tellsTypeFromFirstBytesAndEmbedsIt() {
         assertEquals("image/jpeg", FileUtil.getMimeType(new byte[] { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF }));
         assertEquals("image/gif", FileUtil.getMimeType("GIF89a".getBytes(StandardCharsets.US_ASCII)));
-        assertEquals("image/webp", FileUtil.getMimeType("RIFF".getBytes(StandardCharsets.US_ASCII)));
+        assertEquals("image/webp", FileUtil.getMimeType("RIFF\0\0\0\0WEBP".getBytes(StandardCharsets.US_ASCII)));
         assertEquals("audio/mpeg", FileUtil.getMimeType("ID3x".getBytes(StandardCharsets.US_ASCII)));
         assertEquals("*/*", FileUtil.getMimeType("text".getBytes(StandardCharsets.US_ASCII)));
         assertEquals("data:image/png;base64,iVBORw==", FileUtil.wrapHTMLBase64(new byte[] { (byte) 0x89, 0x50, 0x4E, 0x47 }));

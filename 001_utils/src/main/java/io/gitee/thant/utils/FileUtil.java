@@ -11,8 +11,6 @@ import java.nio.file.WatchEvent;
 import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
 import java.util.Base64;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -73,7 +71,8 @@ public class FileUtil extends FileUtils {
         else if( (imgDat[0]& 0xFF) == 0x52
                 && (imgDat[1]& 0xFF) == 0x49
                 && (imgDat[2]& 0xFF) == 0x46
-                && (imgDat[3]& 0xFF) == 0x46) {
+                && (imgDat[3]& 0xFF) == 0x46
+                && imgDat.length > 11 && "WEBP".equals(new String(imgDat, 8, 4))) {
             return "image/webp";
         }
         else if( (imgDat[0]& 0xFF) == 0x49
@@ -295,11 +294,11 @@ public class FileUtil extends FileUtils {
 	/**
 	 * Keyed by absolute Path. The value is {Pattern or null, callback}.
 	 */
-	private static final Map<Path, Object[]> watchDef = new HashMap<>();
+	private static final Map<Path, Object[]> watchDef = new ConcurrentHashMap<>();
     /**
      * 监听路径
      */
-    public static void watchPath(String pathstr, String filter, Consumer<WatchItem> callback) {
+    public static synchronized void watchPath(String pathstr, String filter, Consumer<WatchItem> callback) {
         // Absolute, so the Path returned by key.watchable() equals the watchDef key.
         Path path = Paths.get(pathstr).toAbsolutePath();
         if(null==wsrv) {
@@ -358,6 +357,7 @@ public class FileUtil extends FileUtils {
 						key.reset();
 						for (WatchEvent<?> event : array) {
                             Path p = (Path)event.context();
+                            if(null==p) continue; // OVERFLOW 没有文件名
                             Object[] dat = watchDef.get(dir);
                             Pattern pn = (Pattern)dat[0]; Consumer<WatchItem> call = (Consumer<WatchItem>)dat[1];
                             if(null==pn || pn.matcher(p.toString()).find()) {
@@ -402,8 +402,8 @@ public class FileUtil extends FileUtils {
                     final String type = watch.type;
                     // compute updates the set atomically for this key.
                     _watchLoggerMap.compute(key, (k,v)->{
-                        if(null==v) v = new HashSet<String>();
-                        ((HashSet<String>)v).add(type);
+                        if(null==v) v = ConcurrentHashMap.newKeySet();
+                        ((Set<String>)v).add(type);
                         return v;
                     });
 
@@ -483,7 +483,7 @@ public class FileUtil extends FileUtils {
         
         if(curpath.isDirectory()) {
             File[] chdA = curpath.listFiles(ff);
-            for(int i=0;i<chdA.length;i++) {
+            for(int i=0;null!=chdA && i<chdA.length;i++) { // 不可读的目录为 null
                 fileList(chdA[i], ff, func, yeild);
             }
         }

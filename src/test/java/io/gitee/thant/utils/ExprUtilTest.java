@@ -1,6 +1,7 @@
 package io.gitee.thant.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -47,6 +48,7 @@ class ExprUtilTest {
         for (String[] c : cases) {
             assertEquals(c[1], String.valueOf(ExprUtil.compileExpression(c[0])), c[0]);
         }
+        assertNull(ExprUtil.compileExpression("1+(2+)"));
     }
 
     @Test

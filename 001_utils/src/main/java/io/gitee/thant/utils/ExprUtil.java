@@ -885,6 +885,8 @@ public class ExprUtil {
 				i = tk.next;
 			} else if (!(tk = readSymbol(exprstr, i)).isOK()) {
 				System.out.println("rule no match");
+				cur.tklst.clear(); // 无法识别的内容, 不以已读的部分作为结果
+				cur.opsk.clear();
 				cur.next = i;
 				return cur;
 			} else {
@@ -929,6 +931,9 @@ public class ExprUtil {
 			break;
 		case '(':
 			//call, exp, cast, while, 
+			if (pos + 1 >= sour.length) {
+				break; // 结尾的 ( 没有内容
+			}
 			switch(sour[pos + 1]) {
 			case '=':
 				opt.next = opt.end = pos + 2;
@@ -981,9 +986,15 @@ public class ExprUtil {
 					opt.value = ExpOP_QZZH;//强制转换
 				}
 				int last = childexp.tklst.size() - 1;
+				if (0 > last) {
+					return 0; // 空的 ()
+				}
 				opt.end = childexp.tklst.get(last).val.end;
 				opt.next = childexp.tklst.get(last).val.next;
 				opt.value = childexp.toExpr();
+				if (null == opt.value) {
+					return 0;
+				}
 			}
 			break;
 		case '[':
@@ -992,10 +1003,18 @@ public class ExprUtil {
 			lst.add(opt);
 			ExprPaser childexp = compileExpression(sour, opt.next, "]");
 			int last = childexp.tklst.size() - 1;
+			if (0 > last) {
+				lst.clear();
+				return 0; // 空的 []
+			}
 			opt = _only.new Token(childexp.tklst.get(0).val.begin);
 			opt.end = childexp.tklst.get(last).val.end;
 			opt.next = childexp.tklst.get(last).val.next;
 			opt.value = childexp.toExpr();
+			if (null == opt.value) {
+				lst.clear();
+				return 0;
+			}
 			lst.add(opt);
 			return 2;
 		case '?':

@@ -207,7 +207,7 @@ public class JobUtil {
 		}
 	}
 	
-	public static void init(int keepalive, int maxnum) {
+	public static synchronized void init(int keepalive, int maxnum) {
 		if(null==_pool) {
 			// Two core threads stay busy with timeloop and runloop. With init(5,10), 5 jobs run at
 			// once, the next 10 queue, up to 5 more threads start, and further jobs are rejected.

@@ -7,9 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.gitee.thant.sqlgear.SQLRunner;
 
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -131,5 +135,43 @@ class JsonBeanTest {
         assertNull(second.get("items"));
 
         assertFalse(new JsonBean("{id: 9}").load(dao, cfg, null, true));
+
+        // a CLOB that can't be read fails the load and leaves the bean as it was
+        SQLRunner unreadable = new SQLRunner(conn) {
+            @Override
+            public List<Map<String, Object>> query(String sql, Object... params) throws SQLException {
+                List<Map<String, Object>> rows = super.query(sql, params);
+                Clob clob = conn.createClob();
+                clob.free();
+                rows.get(0).put("ord_name", clob);
+                return rows;
+            }
+        };
+        JsonBean broken = new JsonBean("{id: 1}");
+        assertFalse(broken.load(unreadable, cfg, null, false));
+        assertEquals("{\"id\":1}", broken.toString());
+    }
+
+    @Test
+    void listColumnSavedAsTextLoadsChildrenAndSavesBack() throws Exception {
+        Statement st = conn.createStatement();
+        st.execute("CREATE TABLE bills (b_id INT PRIMARY KEY, b_note VARCHAR(50), b_lines VARCHAR(1000))");
+        st.execute("CREATE TABLE lines (l_billid INT, l_a INT, l_b INT)");
+        JsonBean cfg = new JsonBean("{this: {table: \"bills\", object: \"b\", props: {id: {key: true},"
+            + " lines: {type: \"list\", query: {billid: \"id\"}, order: \"a\"}}},"
+            + " lines: {table: \"lines\", object: \"l\", props: {billid: {key: true, parentkey: true}, a: {key: true}, b: {key: true}}}}");
+        JsonBean bill = new JsonBean("{id: 1, note: \"n\", lines: {x: {billid: 1, a: 1, b: 12}, y: {billid: 1, a: 11, b: 2}}}");
+        assertTrue(bill.save(dao, cfg, null));
+
+        JsonBean loaded = new JsonBean("{id: 1}");
+        assertTrue(loaded.load(dao, cfg, null, true));
+        assertEquals("{\"id\":1,\"note\":\"n\",\"lines\":{\"1_12\":{\"billid\":1,\"a\":1,\"b\":12},"
+            + "\"11_2\":{\"billid\":1,\"a\":11,\"b\":2}}}", loaded.toDataString());
+
+        JsonBean text = new JsonBean("{id: 1}");
+        assertTrue(text.load(dao, cfg, null, false));
+        text.put("note", "m");
+        assertTrue(text.save(dao, cfg, null));
+        assertEquals("m", dao.query("SELECT b_note FROM bills").get(0).get("b_note"));
     }
 }

@@ -384,8 +384,9 @@ public class JsonBean implements Map<String,Object>,Serializable{
                 coltype=def.getString("type","java.lang.String");
             }
             // Each child of a list column is saved first with config cfg.<col>; one failure stops
-            // this save before the parent's own row is written.
-            if("list".equals(coltype)){
+            // this save before the parent's own row is written. A list column loaded without its
+            // children holds text and has no children to save.
+            if("list".equals(coltype)&&val instanceof Map){
                 //如果是子表，递归存数据
                 JsonBean lst=new JsonBean((Map<String,Object>)val);
                 for(Iterator<Map.Entry<String,Object>> cit=lst.getIterator("");cit.hasNext();){
@@ -394,9 +395,9 @@ public class JsonBean implements Map<String,Object>,Serializable{
                     if(!child.save(dao,cfg,col,null)){return false;}
                 }
             }
-            // A list column is still written, as JSON text, unless marked nosave.
+            // A list column is still written, as JSON text without system info, unless marked nosave.
             if(nosave){continue;}
-            if(val instanceof Map){val=new JsonBean((Map<String,Object>)val).toString();}
+            if(val instanceof Map){val=new JsonBean((Map<String,Object>)val).toDataString();}
             // On update, key columns are matched against the snapshot values, so a row whose key
             // was edited is still found by its old key.
             if(iskey&&dataState.Modified==dsts){
@@ -429,7 +430,7 @@ public class JsonBean implements Map<String,Object>,Serializable{
     }
     /**
      * Strips the column prefix, e.g. with "user_" the column user_name becomes name. Clob values
-     * are read into strings; on a read error the exception text becomes the value.
+     * are read into strings; on a read error null is returned.
      */
     private Map<String,Object> initColValue(Map<String,Object> map,String prefix){
         int len=prefix.length();
@@ -441,7 +442,7 @@ public class JsonBean implements Map<String,Object>,Serializable{
             if(val instanceof Clob){
                 Clob cval=(Clob)val;
                 try{val=cval.getSubString(1,(int)cval.length());}
-                catch(Exception e){LogHelper.error(e);val=e.toString();}
+                catch(Exception e){LogHelper.error(e);return null;}
             }
             newmap.put(key.startsWith(prefix)?key.substring(len):key,val);
         }
@@ -508,7 +509,9 @@ public class JsonBean implements Map<String,Object>,Serializable{
         SQLMap sm=new SQLMap();
         Map<String,Object> ret=sm.FROM(table).WHERE(wheres).queryOne(dao);
         if(null==ret){return false;}
-        ret=col2Json(initColValue(ret,prefix),jsoncols.toArray(new String[0]));
+        ret=initColValue(ret,prefix);
+        if(null==ret){return false;}
+        ret=col2Json(ret,jsoncols.toArray(new String[0]));
         // Children load into a separate bean first, so a failure returns before this bean's data
         // is replaced.
         if(loadchild){
@@ -522,8 +525,8 @@ public class JsonBean implements Map<String,Object>,Serializable{
         return true;
     }
     /**
-     * Non-parent key columns; their values are concatenated to form each child's key, e.g. id 7
-     * and seq 2 give "72".
+     * Non-parent key columns; their values are joined with "_" to form each child's key, e.g. id 7
+     * and seq 2 give "7_2".
      */
     private List<String> getChildBeanKeyList(JsonBean config){
         List<String> keys=new ArrayList<String>();
@@ -586,12 +589,15 @@ public class JsonBean implements Map<String,Object>,Serializable{
                 StringBuilder sb=new StringBuilder();
                 List<String> keys=getChildBeanKeyList(childconfig);
                 List<String> jsons=getJsonColList(childconfig);
+                remove(col);//列中保存的文本由加载的子项替代
                 for(Map<String,Object> citem:retlst){
                     //对于需要转json的字段需要先转化
-                    JsonBean cd=new JsonBean(col2Json(initColValue(citem,childpfx),jsons.toArray(new String[0])));
+                    Map<String,Object> cmap=initColValue(citem,childpfx);
+                    if(null==cmap){return false;}
+                    JsonBean cd=new JsonBean(col2Json(cmap,jsons.toArray(new String[0])));
                     if(!cd.loadChild(dao,cfg,col)){return false;}//直接深度优先遍历
                     sb.setLength(0);
-                    for(String key:keys){sb.append(cd.get(key).toString());}
+                    for(String key:keys){sb.append(sb.length()>0?"_":"").append(cd.get(key).toString());}
                     // setPath stores cd's own backing map, so the snapshot set on cd on the next
                     // line still lands in the tree even though it is taken after attaching.
                     setPath(col+"."+sb.toString(),cd);

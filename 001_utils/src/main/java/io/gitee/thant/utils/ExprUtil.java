@@ -1023,10 +1023,18 @@ public class ExprUtil {
 			lst.add(opt);
 			childexp = compileExpression(sour, opt.next, ":");
 			last = childexp.tklst.size() - 1;
+			if (0 > last) {
+				lst.clear();
+				return 0; // 空的 ?:
+			}
 			opt = _only.new Token(childexp.tklst.get(0).val.begin);
 			opt.end = childexp.tklst.get(last).val.end;
 			opt.next = childexp.tklst.get(last).val.next;
 			opt.value = childexp.toExpr();
+			if (null == opt.value) {
+				lst.clear();
+				return 0;
+			}
 			lst.add(opt);
 			return 2;
 		case ',':

@@ -74,13 +74,16 @@ class EventUtilTest {
         EventUtil.resetEvent("j17");
         EventUtil.post("j17", "b");
         assertTrue(EventUtil.waitFor("j17", 5000));
+        EventUtil.resetEvent("j17");
+        EventUtil.post("j17", null);
+        assertTrue(EventUtil.waitFor("j17", 5000));
         // listeners run just after the waiters are woken
-        for (int i = 0; i < 100 && calls.size() < 2; i++) {
+        for (int i = 0; i < 100 && calls.size() < 3; i++) {
             Thread.sleep(20);
         }
         EventUtil.close();
-        assertEquals(2, calls.size());
-        assertTrue(calls.get(0).startsWith("p/a@") && calls.get(1).startsWith("p/b@"));
+        assertEquals(3, calls.size());
+        assertTrue(calls.get(0).startsWith("p/a@") && calls.get(1).startsWith("p/b@") && calls.get(2).startsWith("p/null@"));
         assertFalse(calls.get(0).endsWith("@" + Thread.currentThread().getName()));
     }
 }

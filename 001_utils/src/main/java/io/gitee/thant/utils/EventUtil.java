@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -223,7 +224,7 @@ public class EventUtil {
     public static void post(String evtname, Object params) {
         // Posts are keyed by event name, so several posts of one event before the worker runs
         // collapse to the last params.
-        _posts.put(evtname, params);//跟新值
+        _posts.put(evtname, Optional.ofNullable(params));//跟新值, 包装后可投递 null 参数
         if (null==_worker) {
             _worker = new Thread() {
                 @Override
@@ -235,7 +236,7 @@ public class EventUtil {
                             // Each post is taken out as it is triggered, so one put while the
                             // loop runs is kept for the next round instead of being cleared.
                             for (Map.Entry<String, Object> item : _posts.entrySet()) {
-                                trigger(item.getKey(), _posts.remove(item.getKey()));
+                                trigger(item.getKey(), ((Optional<?>) _posts.remove(item.getKey())).orElse(null));
                             }//end for
                             try {
                                 _posts.wait();

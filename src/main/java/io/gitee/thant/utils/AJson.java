@@ -438,7 +438,7 @@ public class AJson {
             lst.add(null);
           }
 
-          nd = ((List<Object>) nd).get(no);
+          nd = lst.get(no);
           if (!(nd instanceof Map) && !(nd instanceof List)) {
             nd = new IndexMap<String, Object>();
             lst.set(no, nd);

@@ -737,8 +737,7 @@ public class ExprUtil {
 	}); //数字和字母
 	private static Token readSymbol(char[] sour, int pos) {
 		String[] def = {AlphanumericA};
-		Token token = readScope(sour, pos, def, true);
-		return token;
+		return readScope(sour, pos, def, true);
 	}
 	// 将 exprdef 中的处理函数名替换为 ExprPaser 的对应方法
 	private static void init() {

@@ -97,8 +97,7 @@ public class FileUtil extends FileUtils {
         StringBuilder sb = new StringBuilder();
         sb.append("data:").append(FileUtil.getMimeType(rawdata))
             .append(";base64,")
-            .append(new String(Base64.getEncoder().encode(rawdata)))
-            .toString();
+            .append(new String(Base64.getEncoder().encode(rawdata)));
         return sb.toString();
     }
 

@@ -73,8 +73,7 @@ public class JsonBean implements Map<String,Object>,Serializable{
     public JsonBean clone(){
         // Copies by a text round trip, so values come back as JSON types and arrays as index-keyed
         // maps.
-        JsonBean newone=new JsonBean(toString());
-        return newone;
+        return new JsonBean(toString());
     }
     /**
      * Removes sysmark at every nesting level, so children's snapshots are dropped too.
@@ -334,8 +333,7 @@ public class JsonBean implements Map<String,Object>,Serializable{
         if(null==original){return dataState.New;}
         String orgs=new JsonBean((Map<String,Object>)original).toString();
         String nows=toDataString();
-        boolean iscomp=orgs.equals(nows);
-        return iscomp?dataState.NotModify:dataState.Modified;
+        return orgs.equals(nows)?dataState.NotModify:dataState.Modified;
     }
     public void setDataState(dataState newstate){
         switch(newstate){

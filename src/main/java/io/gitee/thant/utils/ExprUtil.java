@@ -289,7 +289,7 @@ public class ExprUtil {
 			if (null == sb) {
 				sb = new StringBuilder();
 			}				
-			sb.append("( ").append(exprdef[op][2]);
+			sb.append("( ").append(exprdef[op][EXPFIELD_operator]);
 			for (int i = 0; i < tklst.length; i++) {
 				sb.append(' ');
 				
@@ -750,7 +750,7 @@ public class ExprUtil {
 		}
 		int len = mA.length;
 		for (int i = 1; i < exprdef.length; i++) {
-			exprdef[i][0] = i;
+			exprdef[i][EXPFIELD_opid] = i;
 			for (int j = 0; j < len; j++) {
 				if (mA[j].getName().equals(exprdef[i][EXPFIELD_func])) {
 					exprdef[i][EXPFIELD_func] = mA[j];
@@ -1212,7 +1212,7 @@ public class ExprUtil {
 		char[] sym = null;
 		for (int i = 0, j; i < exprstr.length; i++) { 
 			for (j = 0; j < exprdef.length; j++) {
-				sym = (char[])exprdef[j][2];
+				sym = (char[])exprdef[j][EXPFIELD_operator];
 				if (isEqualWithLen(exprstr, i, sym, 0, sym.length)) {
 					Method mth = (Method) exprdef[j][EXPFIELD_func];
 					try {

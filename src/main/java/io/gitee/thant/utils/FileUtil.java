@@ -450,7 +450,7 @@ public class FileUtil extends FileUtils {
     public static Thread ansyncFileList(File curpath, FileFilter ff, Consumer<File> func, int priority) {
         if(null==func) return null;
         // An out-of-range priority becomes Thread.MIN_PRIORITY (1).
-        if(priority<1 || priority>10) priority=Thread.MIN_PRIORITY;
+        if(priority<Thread.MIN_PRIORITY || priority>Thread.MAX_PRIORITY) priority=Thread.MIN_PRIORITY;
         Thread thd = new Thread("fileLister"+System.currentTimeMillis()) {
             @Override
             public void run() {
